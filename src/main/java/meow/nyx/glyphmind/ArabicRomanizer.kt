@@ -675,7 +675,7 @@ private fun romanizeVoweledWord(word: String, hasNextWord: Boolean): String {
         }
 
         // Look at the next letter for context.
-        val nextLetter = word.getOrElse(j) { null }
+        val nextLetter = word.getOrNull(j)
 
         val charRom = when (ch) {
             // Hamza variants

@@ -1,6 +1,7 @@
 package meow.nyx.glyphmind
 
 import java.io.IOException
+import java.security.MessageDigest
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -76,3 +77,7 @@ class DictionaryPacks @JvmOverloads constructor(
             bytes.size.toLong() == pack.size && bytes.sha256() == pack.sha256
     }
 }
+
+/** Lowercase hex SHA-256, the form [DictionaryPack.sha256] pins. */
+internal fun ByteArray.sha256(): String =
+    MessageDigest.getInstance("SHA-256").digest(this).joinToString("") { "%02x".format(it) }

@@ -37,7 +37,7 @@ internal class JapaneseDictionary(data: ByteArray) {
         // The runs must cover every UTF-16 code unit exactly once.
         require(code == characterCategories.size)
         val wordCount = input.readInt()
-        surfaces = ArrayList(wordCount).apply { repeat(wordCount) { add("") } }
+        surfaces = ArrayList<String>(wordCount).apply { repeat(wordCount) { add("") } }
         entries = Array(wordCount) { emptyList() }
         var previous = ""
         // Surfaces are prefix-compressed against the previous one and must be strictly sorted
