@@ -2,7 +2,7 @@ package meow.nyx.glyphmind
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LineRomanizer(
+internal class LineRomanizer(
   private val romanizer: LyricsRomanizer,
   private val cyrillicByLine: Boolean,
   private val line: String,
