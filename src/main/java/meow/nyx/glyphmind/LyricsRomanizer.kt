@@ -93,6 +93,53 @@ class LyricsRomanizer(val dictionaries: DictionaryPacks? = null) {
         return out.toString()
     }
 
+    /**
+     * A word that ends in a sokuon takes the doubled consonant of the next word's romanization, so
+     * words きっ|と read kit|to and まっ|ちゃ read mat|cha.
+     */
+    internal fun doubleSplitSokuon(words: List<WordTimestamp>, romanizations: List<String>): List<String> =
+        romanizations.mapIndexed { index, romanization ->
+            val next = romanizations.getOrNull(index + 1).orEmpty()
+            val consonant = next.firstOrNull()?.takeIf { it in 'a'..'z' && it !in "aeiou" }
+            if (consonant == null || !words[index].text.endsWith('っ') && !words[index].text.endsWith('ッ')) romanization
+            else romanization + if (next.startsWith("ch")) 't' else consonant
+        }
+
+    /**
+     * One anchor per word from the whole-line romanization, which knows context a lone word can't.
+     * A word whose own tokens stand in the line at or after the cursor takes them there; a single
+     * unmatched word between matched neighbours (or the line's ends) takes the tokens between them;
+     * every other word gets null.
+     */
+    internal fun alignRomanizationAnchors(
+        lineRomanized: String,
+        wordRomanizations: List<String>,
+        words: List<WordTimestamp>,
+    ): List<String?> {
+        val tokens = lineRomanized.split(whitespace).filter { it.isNotEmpty() }
+        val spans = arrayOfNulls<IntRange>(words.size)
+        var cursor = 0
+        for (index in words.indices) {
+            val own = wordRomanizations[index].split(whitespace).filter { it.isNotEmpty() }
+            if (own.isEmpty()) continue
+            val start = (cursor..tokens.size - own.size).firstOrNull { start ->
+                own.indices.all { tokens[start + it].equals(own[it], ignoreCase = true) }
+            } ?: continue
+            spans[index] = start until start + own.size
+            cursor = start + own.size
+        }
+        return words.indices.map { index ->
+            val span = spans[index]
+            val before = if (index == 0) -1 else spans[index - 1]?.last
+            val after = if (index == words.lastIndex) tokens.size else spans[index + 1]?.first
+            when {
+                span != null -> tokens.slice(span).joinToString(" ")
+                before == null || after == null || before + 1 >= after -> null
+                else -> tokens.subList(before + 1, after).joinToString(" ")
+            }
+        }
+    }
+
     internal val devanagari = ScriptTable(
         letters = pairs("अ a आ a इ i ई i उ u ऊ u ऋ ri ए e ऐ ai ओ o औ au ऑ o ं n ँ n ः h । . ॥ . ॐ om") +
             digits('०') + ('़' to ""),
@@ -178,3 +225,5 @@ private fun kanaToRomaji(text: String): String {
     }
     return out.toString()
 }
+
+private val whitespace = Regex("\\s+")

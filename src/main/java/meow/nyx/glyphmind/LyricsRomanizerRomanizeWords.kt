@@ -4,7 +4,7 @@ package meow.nyx.glyphmind
  * Returns null when there are no words or the whole-line romanization fails; otherwise returns the
  * romanized line and a copy of each word carrying its romanized text.
  */
-internal suspend fun LyricsRomanizer.romanizeWordsLine(
+suspend fun LyricsRomanizer.romanizeWordsLine(
     words: List<WordTimestamp>,
     cyrillicByLine: Boolean,
     fullText: String,
