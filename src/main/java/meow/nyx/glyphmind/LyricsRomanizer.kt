@@ -22,6 +22,22 @@ class LyricsRomanizer(val dictionaries: DictionaryPacks? = null) {
     suspend fun romanize(fullText: String, line: String, enabledLanguages: Set<String>, cyrillicByLine: Boolean): String? =
         coroutineScope { with(LineRomanizer(this@LyricsRomanizer, cyrillicByLine, line, fullText, enabledLanguages)) { invoke() } }
 
+    /**
+     * Downloads the Japanese pack through the caller's fetch (or reads the installed copy) and loads
+     * it. Returns false without [dictionaries]; throws when the pack fails its size or SHA-256 check.
+     */
+    suspend fun setUpJapanese(): Boolean = JapaneseRomanizationSetup(this)()
+
+    /**
+     * Downloads the Mandarin pack through the caller's fetch (or reads the installed copy) and loads
+     * it. Returns false without [dictionaries]; throws when the pack fails its size or SHA-256 check.
+     */
+    suspend fun setUpMandarin(): Boolean {
+        val packs = dictionaries ?: return false
+        mandarin.value = MandarinTable(packs.install(Dictionaries.mandarin))
+        return true
+    }
+
     internal fun prefersJapaneseHanReading(fullText: String, enabledLanguages: Set<String>): Boolean =
         "Japanese" in enabledLanguages && ("Chinese" !in enabledLanguages || fullText.any(::isKana))
 
