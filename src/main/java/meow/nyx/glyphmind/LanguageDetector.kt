@@ -174,7 +174,7 @@ object LanguageDetector {
         return out.toIntArray()
     }
 
-    private fun script(c: Char): String = when (c) {
+    internal fun script(c: Char): String = when (c) {
         in '\u3040'..'\u30ff' -> "Kana"
         in '\u3400'..'\u9fff', in '\uf900'..'\ufaff' -> "Han"
         in '\uac00'..'\ud7a3', in '\u1100'..'\u11ff' -> "Hang"
@@ -226,3 +226,7 @@ object LanguageDetector {
         }
     }
 }
+
+/** The detector model shipped beside this class; the README says how it is rebuilt. */
+internal val detectorData: ByteArray
+    get() = LanguageDetector::class.java.getResourceAsStream("detector.bin")!!.use { it.readBytes() }
