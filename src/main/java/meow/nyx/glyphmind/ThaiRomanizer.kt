@@ -172,32 +172,27 @@ fun romanizeThai(text: String): String {
                     }
                     else -> vowel.append(leadingVowelFallback(leadingCh))
                 }
-                // ไ / ใ never have a final consonant
-                if (leadingCh == SARA_AI_MAIMUAN || leadingCh == SARA_AI_MAIMALAI) {
-                    // vowel already full ("ai"); skip any trailing ย or final scan
-                } else {
-                    // trailing ย is silent when it ends the word, precedes non-Thai text
-                    // or carries only a tone mark
-                    if (i < n && text[i] == YO_YAK) {
-                        val nx = i + 1
-                        // This ย is consumed with no output when it ends the text, precedes
-                        // non-Thai text or is followed by a tone mark.
-                        if (nx >= n || !isThai(text[nx]) || text[nx] in skipChars) i++
-                    }
-                    // final consonant scan — never for ไ/ใ
-                    if (leadingCh != SARA_AI_MAIMUAN && leadingCh != SARA_AI_MAIMALAI && i < n && text[i] in finalConsonant) {
-                        val nxt = text[i]
-                        val nx = i + 1
-                        // A final consonant silenced by thanthakhat is skipped together with the
-                        // mark, and coda stays empty.
-                        if (nx < n && text[nx] == THANTHAKHAT) {
-                            i += 2 // silenced by thanthakhat
-                        } else {
-                            coda = finalConsonant[nxt]!!
-                            i++
-                            while (i < n && text[i] in skipChars) i++
-                            if (i < n && text[i] == THANTHAKHAT) i++
-                        }
+                // trailing ย is silent when it ends the word, precedes non-Thai text
+                // or carries only a tone mark; ไทย reads "thai"
+                if (i < n && text[i] == YO_YAK) {
+                    val nx = i + 1
+                    // This ย is consumed with no output when it ends the text, precedes
+                    // non-Thai text or is followed by a tone mark.
+                    if (nx >= n || !isThai(text[nx]) || text[nx] in skipChars) i++
+                }
+                // final consonant scan — never for ไ/ใ, whose vowel is already full ("ai")
+                if (leadingCh != SARA_AI_MAIMUAN && leadingCh != SARA_AI_MAIMALAI && i < n && text[i] in finalConsonant) {
+                    val nxt = text[i]
+                    val nx = i + 1
+                    // A final consonant silenced by thanthakhat is skipped together with the
+                    // mark, and coda stays empty.
+                    if (nx < n && text[nx] == THANTHAKHAT) {
+                        i += 2 // silenced by thanthakhat
+                    } else {
+                        coda = finalConsonant[nxt]!!
+                        i++
+                        while (i < n && text[i] in skipChars) i++
+                        if (i < n && text[i] == THANTHAKHAT) i++
                     }
                 }
             } else {
