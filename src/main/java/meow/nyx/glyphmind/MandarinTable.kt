@@ -47,8 +47,7 @@ class MandarinTable(data: ByteArray) {
             phrases[key] = value
             previous = key
         }
-        // Throws NoSuchElementException when the table has no phrases.
-        maxPhraseLength = phrases.keys.maxOf { it.length }
+        maxPhraseLength = phrases.keys.maxOfOrNull { it.length } ?: 0
     }
 }
 fun MandarinTable.romanize(text: String): String {
