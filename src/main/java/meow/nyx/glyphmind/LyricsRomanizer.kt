@@ -115,10 +115,9 @@ class LyricsRomanizer(val dictionaries: DictionaryPacks? = null) {
      */
     internal fun doubleSplitSokuon(words: List<WordTimestamp>, romanizations: List<String>): List<String> =
         romanizations.mapIndexed { index, romanization ->
-            val next = romanizations.getOrNull(index + 1).orEmpty()
-            val consonant = next.firstOrNull()?.takeIf { it in 'a'..'z' && it !in "aeiou" }
+            val consonant = sokuonConsonant(romanizations.getOrNull(index + 1).orEmpty())
             if (consonant == null || !words[index].text.endsWith('っ') && !words[index].text.endsWith('ッ')) romanization
-            else romanization + if (next.startsWith("ch")) 't' else consonant
+            else romanization + consonant
         }
 
     /**
@@ -213,6 +212,10 @@ private val kanaReadings = ("a a i i u u e e o o ka ga ki gi ku gu ke ge ko go s
     "ta da chi ji - tsu zu te de to do na ni nu ne no ha ba pa hi bi pi fu bu pu he be pe ho bo po " +
     "ma mi mu me mo ya ya yu yu yo yo ra ri ru re ro wa wa i e o n vu ka ke").split(' ')
 
+/** The consonant a sokuon doubles before [reading], "t" before "ch"; none before a vowel. */
+private fun sokuonConsonant(reading: String): Char? =
+    reading.firstOrNull()?.takeIf { it in 'a'..'z' && it !in "aeiou" }?.let { if (reading.startsWith("ch")) 't' else it }
+
 /** Hepburn romaji for the kana in [text]; everything else is kept where it stands. */
 private fun kanaToRomaji(text: String): String {
     val out = StringBuilder()
@@ -233,8 +236,7 @@ private fun kanaToRomaji(text: String): String {
                 out.append(if (out.endsWith("sh") || out.endsWith("ch") || out.endsWith("j")) reading.drop(1) else reading)
             }
             else -> {
-                // A sokuon doubles the consonant that follows it, and "ch" is doubled as "tch".
-                if (doubled && reading[0] !in "aeiou") out.append(if (reading.startsWith("ch")) 't' else reading[0])
+                if (doubled) sokuonConsonant(reading)?.let { out.append(it) }
                 out.append(reading)
             }
         }
