@@ -113,13 +113,14 @@ fun romanizeThai(text: String): String {
             // thanthakhat on consonant -> dead consonant, skip
             if (i < n && text[i] == THANTHAKHAT) { i++; continue }
             // ร/ล/ว after a cluster leader joins the onset when the character after it
-            // fits a cluster (vowel sign, tone mark, final consonant, leading vowel or end).
+            // fits a cluster (vowel sign, tone mark, final consonant, leading vowel, or the end of
+            // the word: the end of the text or non-Thai text such as a space or punctuation).
             if (onsetCh in clusterLeaders && i < n && text[i] in clusterSecond) {
                 val next2 = if (i + 1 < n) text[i + 1] else null
                 // Nearly every consonant is in finalConsonant, so a leader plus ร/ล/ว becomes a
                 // cluster before most consonants too: กรม gives onset "kr", then ม is the coda and
                 // the inherent vowel makes "krom".
-                val looksLikeCluster = next2 == null || next2 in topBottomVowels ||
+                val looksLikeCluster = next2 == null || !isThai(next2) || next2 in topBottomVowels ||
                     next2 == SARA_A /*อะ*/ || next2 == SARA_AA /*อา*/ || next2 == SARA_AM /*อำ*/ ||
                     next2 in skipChars || next2 == THANTHAKHAT || (next2 in finalConsonant) ||
                     next2 in leadingVowels
