@@ -220,6 +220,7 @@ private fun sokuonConsonant(reading: String): Char? =
 private fun kanaToRomaji(text: String): String {
     val out = StringBuilder()
     var sokuon = false
+    var previous: String? = null
     for (ch in text) {
         val kana = if (ch in '\u30a1'..'\u30f6') ch - 0x60 else ch
         val reading = if (kana in '\u3041'..'\u3096') kanaReadings[kana - '\u3041'] else null
@@ -235,11 +236,19 @@ private fun kanaToRomaji(text: String): String {
                 out.setLength(out.length - 1)
                 out.append(if (out.endsWith("sh") || out.endsWith("ch") || out.endsWith("j")) reading.drop(1) else reading)
             }
+            // A small a, i, u, e or o replaces the vowel of a kana with a consonant (ti, fa, je, va);
+            // after a bare u it is read with w (wi, we, wo).
+            kana in "ぁぃぅぇぉ" && previous != null && (previous.length > 1 || previous == "u") -> {
+                out.setLength(out.length - 1)
+                if (previous == "u") out.append('w')
+                out.append(reading)
+            }
             else -> {
                 if (doubled) sokuonConsonant(reading)?.let { out.append(it) }
                 out.append(reading)
             }
         }
+        previous = reading
     }
     return out.toString()
 }

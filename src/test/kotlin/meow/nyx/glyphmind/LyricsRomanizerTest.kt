@@ -40,6 +40,8 @@ class LyricsRomanizerTest {
     fun kanaBecomeRomajiWithoutADictionary() {
         assertEquals("raamen kitto matcha kyou jo", romanize("ラーメン きっと まっちゃ きょう ジョ", "Japanese"))
         assertEquals("a 猫", romanize("あっ 猫", "Japanese"))
+        assertEquals("paatii fantajii jerashii", romanize("パーティー ファンタジー ジェラシー", "Japanese"))
+        assertEquals("vaiorin wintaa", romanize("ヴァイオリン ウィンター", "Japanese"))
     }
 
     @Test
