@@ -340,7 +340,7 @@ private val nonPrefixedExceptions = setOf(
 
 private val multiSpaceRegex = Regex(" {2,}")
 private val spaceBeforePunctRegex = Regex("""\s+([,.!?;:])""")
-private val punctFollowedByAlnumRegex = Regex("""([,.!?;:])(?=[a-zA-Z0-9])""")
+private val punctFollowedByAlnumRegex = Regex("""(?!(?<=[0-9])[,.:][0-9])(?!(?<=[a-zA-Z0-9])\.[a-zA-Z])([,.!?;:])(?=[a-zA-Z0-9])""")
 private val tatweelRegex = Regex("[\u0640]")
 
 /**
@@ -410,7 +410,8 @@ fun romanizeArabic(text: String): String {
     out = out.replace(multiSpaceRegex, " ")
     // Remove spaces immediately before punctuation: " ," → ","
     out = out.replace(spaceBeforePunctRegex, "$1")
-    // Insert space after punctuation that is directly followed by alphanumeric.
+    // Insert space after punctuation that is directly followed by alphanumeric, except between
+    // digits (3.14, 10:30, 1,000) and for a dot inside a name (www.example.com).
     out = out.replace(punctFollowedByAlnumRegex, "$1 ")
     // Trim removes outer whitespace of the whole text, non-Arabic parts included.
     return out.trim()

@@ -34,6 +34,8 @@ class LyricsRomanizerTest {
     fun arabicAndThaiLinesGoToTheirRomanizers() {
         assertEquals("uhibbuk ya habibi", romanize("أحبك يا حبيبي", "Arabic"))
         assertEquals("khon thai", romanize("คนไทย", "Thai"))
+        assertEquals("as-sa't 10:30 wa 3.14 wa www.example.com wa 1,000, marhaban, kayf",
+            romanize("الساعة 10:30 و 3.14 و www.example.com و 1,000, مرحبا ,كيف", "Arabic"))
     }
 
     @Test
