@@ -137,6 +137,9 @@ fun romanizeThai(text: String): String {
             var handled = false
 
             if (leadingCh != null) {
+                // A tone mark or maitaikhu on the consonant comes before its vowel sign or final,
+                // so เก่า reads "kao" and เป็น "pen".
+                while (i < n && (text[i] in skipChars || text[i] == MAITAIKHU)) i++
                 // leading vowel + following vowel signs / trailing syllable
                 when {
                     // Only เ + า becomes "ao"; after แ or โ the า is left unconsumed for the main
@@ -155,8 +158,9 @@ fun romanizeThai(text: String): String {
                             i = j + 1
                         }
                     }
-                    i < n && text[i] == SARA_II && i + 1 < n && text[i + 1] == YO_YAK -> { // เ-ีย → ia
-                        i += 2; vowel.append("ia")
+                    // the tone mark of เที่ยว stands between ี and ย
+                    i < n && text[i] == SARA_II && text.drop(i + 1).trimStart { it in skipChars }.firstOrNull() == YO_YAK -> { // เ-ีย → ia
+                        i = text.indexOf(YO_YAK, i) + 1; vowel.append("ia")
                     }
                     i < n && text[i] == O_ANG -> { // เ-อ (alone) → oe
                         i++; vowel.append("oe")
@@ -181,8 +185,12 @@ fun romanizeThai(text: String): String {
                     // non-Thai text or is followed by a tone mark.
                     if (nx >= n || !isThai(text[nx]) || text[nx] in skipChars) i++
                 }
-                // final consonant scan — never for ไ/ใ, whose vowel is already full ("ai")
-                if (leadingCh != SARA_AI_MAIMUAN && leadingCh != SARA_AI_MAIMALAI && i < n && text[i] in finalConsonant) {
+                // final consonant scan — never for ไ/ใ, whose vowel is already full ("ai"), nor for a
+                // consonant carrying its own vowel sign or mark, which opens the next syllable
+                // (แม่รัก, เวลา)
+                val opensNext = i + 1 < n && (text[i + 1] in topBottomVowels || text[i + 1] in skipChars ||
+                    text[i + 1] == SARA_A || text[i + 1] == SARA_AA || text[i + 1] == SARA_AM || text[i + 1] == MAITAIKHU)
+                if (leadingCh != SARA_AI_MAIMUAN && leadingCh != SARA_AI_MAIMALAI && i < n && text[i] in finalConsonant && !opensNext) {
                     val nxt = text[i]
                     val nx = i + 1
                     // A final consonant silenced by thanthakhat is skipped together with the

@@ -22,4 +22,12 @@ class ThaiRomanizerTest {
         assertEquals("krom kong", romanizeThai("กรม กอง"))
         assertEquals("pai yang", romanizeThai("ไปยัง"))
     }
+
+    @Test
+    fun aMarkOnTheConsonantAfterALeadingVowelLetsTheVowelAndFinalThrough() {
+        assertEquals("kao len pen dek to plao", romanizeThai("เก่า เล่น เป็น เด็ก โต๊ะ เปล่า"))
+        assertEquals("thiao plian", romanizeThai("เที่ยว เปลี่ยน"))
+        // A consonant carrying its own vowel sign or mark opens the next syllable.
+        assertEquals("mae rak tae chan mae nam we la", romanizeThai("แม่รัก แต่ฉัน แม่น้ำ เวลา"))
+    }
 }
