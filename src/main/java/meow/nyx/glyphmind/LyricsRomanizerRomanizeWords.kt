@@ -17,15 +17,14 @@ suspend fun LyricsRomanizer.romanizeWordsLine(
     val wordLine = words.joinToString("") { word ->
         word.text + if (word.hasTrailingSpace) " " else ""
     }.trim().ifBlank { line }
-    val script = if (cyrillicByLine) wordLine else fullText
+    val detectionText = if (cyrillicByLine) wordLine else fullText
     // If the whole-line romanization yields null, the entire line is skipped instead of falling
     // back to per-word output.
     val lineRomanized = romanize(fullText, wordLine, enabledLanguages, cyrillicByLine) ?: return null
-    val kanapace =
-        containsJapaneseKanji(wordLine)
+    val hasCjk = containsJapaneseKanji(wordLine)
     // Japanese takes priority, so a line read as Japanese is never also treated as Mandarin.
     val isJapanese = usesJapaneseReading(wordLine, enabledLanguages, prefersJapaneseHanReading(fullText, enabledLanguages))
-    val isMandarin = !isJapanese && enabledLanguages.contains("Chinese") && kanapace
+    val isMandarin = !isJapanese && enabledLanguages.contains("Chinese") && hasCjk
     val isKorean = enabledLanguages.contains("Korean") &&
         wordLine.any { it.code in 0xAC00..0xD7A3 }
     val isArabic = enabledLanguages.contains("Arabic") &&
@@ -39,7 +38,7 @@ suspend fun LyricsRomanizer.romanizeWordsLine(
     // Unlike the other scripts, Cyrillic detection may scan the full text rather than this line,
     // depending on cyrillicByLine.
     val isCyrillic = enabledLanguages.any { it in cyrillicLanguages } &&
-        script.any { it.code in 0x0400..0x04FF }
+        detectionText.any { it.code in 0x0400..0x04FF }
 
     val rawWordRomanizations = words.map {
         romanizeWord(
