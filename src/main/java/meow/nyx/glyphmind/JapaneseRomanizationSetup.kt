@@ -4,10 +4,9 @@ internal class JapaneseRomanizationSetup(
   private val romanizer: LyricsRomanizer,
 ) {
   suspend operator fun invoke(): Boolean {
-    // Returns false, leaving japanese untouched, when either step yields null.
+    // Returns false, leaving japanese untouched, when there are no dictionary packs.
     val packs = romanizer.dictionaries ?: return false
-    val packageFile = packs.install(Dictionaries.japanese) ?: return false
-    romanizer.japanese.value = JapaneseDictionary(packageFile)
+    romanizer.japanese.value = JapaneseDictionary(packs.install(Dictionaries.japanese))
     return true
   }
 }
