@@ -509,10 +509,9 @@ private fun checkArticleAndPrepositions(cleanWord: String): Pair<String, String>
             val artRom = if (firstChar in sunLetters) {
                 val sunRom = sunLetterRoman[firstChar] ?: "l"
                 // Drop the shadda of the assimilated letter, keep its other marks.
-                val diacStart = 1
-                var diacEnd = diacStart
+                var diacEnd = 1
                 while (diacEnd < remainder.length && remainder[diacEnd] in diacriticSet) diacEnd++
-                val diacStr = remainder.substring(diacStart, diacEnd)
+                val diacStr = remainder.substring(1, diacEnd)
                 val diacFiltered = diacStr.filter { it != '\u0651' }
                 remainder = remainder[0] + diacFiltered + remainder.substring(diacEnd)
                 when {
@@ -734,7 +733,7 @@ private fun romanizeVoweledWord(word: String, hasNextWord: Boolean): String {
             }
             // ى (alif maqṣūra): always long "a"
             '\u0649' -> "a"
-            else -> consonantRoman[ch] ?: "${ch}"
+            else -> consonantRoman[ch] ?: ch.toString()
         }
 
         out.append(charRom)

@@ -39,7 +39,7 @@ class MandarinTable(data: ByteArray) {
             val key = previous.take(keep) + CharArray(length) {
                 letters[bits.read(letterBits)]
             }.concatToString()
-            val value = (key.indices).joinToString(" ") {
+            val value = key.indices.joinToString(" ") {
                 // A 1 bit means an explicit syllable for this position; otherwise the character's
                 // default reading, else the character itself.
                 if (bits.read(1) == 1) syllables[bits.read(syllableBits)] else characters[key[it].code] ?: key[it].toString()
